@@ -1,0 +1,18 @@
+package QuareNor
+
+import edu.stanford.nlp.pipeline.Annotation
+import java.util.concurrent.ConcurrentMap
+import kotlinx.coroutines.yield
+
+suspend fun annotationCacheStringsJob(
+        strmap: ConcurrentMap<Int, String>, Annotationspipeline: ConcurrentMap<String, Annotation>,
+        AnnotationspipelineSentiment: ConcurrentMap<String, Annotation>
+) {
+    // Each string gets two fresh unprocessed Annotation objects. Duplicate strings overwrite the
+    // earlier annotations. The cache key is size + 1, so concurrent writers could compute the same
+    // key.
+    strmap.values.forEach { str ->
+        Annotationspipeline[str] = Annotation(str);AnnotationspipelineSentiment[str] = Annotation(str);Datahandler.stringCache[Datahandler.stringCache.size + 1] = str
+    }
+    yield()
+}

@@ -1,0 +1,24 @@
+package QuareNor
+
+import edu.stanford.nlp.pipeline.Annotation
+import edu.stanford.nlp.pipeline.StanfordCoreNLP
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * @param str list of Strings to be annotated
+ * @param localNLP instance of a StanfordCoreNLP object
+ * @param annCollector a AnnotationCollector which in turn collects all the results for the annotationprocess
+ */
+suspend fun CoroutineScope.multipleSuggestionRunBlocking(str: Collection<String>, localNLP: StanfordCoreNLP, annCollector: Datahandler.AnnotationCollector<Annotation>) {
+    // Annotation runs on Dispatchers.Default because it is CPU-bound, as a child of the receiver
+    // scope.
+    val job1: Job = launch(Dispatchers.Default) {
+        multipleSuggestionAnnotateJob(str, localNLP, annCollector)
+    }
+    // Waiting on the job means this function returns only after every string in str has been
+    // passed to annotate.
+    job1.join()
+}

@@ -1,0 +1,18 @@
+package QuareNor
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Blocks the calling thread until responseFuturesJob finishes on the Default dispatcher, so sb
+ * holds the full result on return.
+ */
+fun responseFutures(concurrentRelations : MutableList<String>, sb: StringBuilder, randomLenghtPermit : Double, datahandler: Datahandler, firstRelation : String) {
+    runBlocking {
+        val responseJob = launch(Dispatchers.Default) {
+            responseFuturesJob(concurrentRelations, sb, randomLenghtPermit, datahandler, firstRelation)
+        }
+        responseJob.join()
+    }
+}
