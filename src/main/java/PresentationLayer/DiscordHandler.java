@@ -7,8 +7,10 @@ import QuareNor.DoStuff;
 import QuareNor.PipelineJMWESingleton;
 
 import discord4j.core.DiscordClient;
+import discord4j.core.DiscordClientBuilder;
 import discord4j.core.GatewayDiscordClient;
 import discord4j.core.event.domain.message.MessageCreateEvent;
+import discord4j.rest.request.RouterOptions;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -40,7 +42,12 @@ public class DiscordHandler {
 		
 		
 		String token = new settings().getDiscordToken();
-		DiscordClient client = DiscordClient.create(token);
+		// the API base comes from the settings; the gateway URL is asked of that base
+		DiscordClient client = DiscordClientBuilder.create(token)
+				.setExtraOptions(o -> new RouterOptions(o.getAuthorizationScheme(), o.getToken(), o.getReactorResources(),
+						o.getExchangeStrategies(), o.getResponseTransformers(), o.getGlobalRateLimiter(),
+						o.getRequestQueueFactory(), new settings().getDiscordApiUrl()))
+				.build();
 		GatewayDiscordClient gateway = client.login().block();
 		String usernameBot = gateway.getSelf().block().getUsername();
 		

@@ -1,6 +1,7 @@
 package QuareNor
 
 import DataLayer.DataMapper
+import DataLayer.settings
 import QuareNor.StanfordParser.SentimentAnalyzerTest
 import QuareNor.StanfordParser.SentimentValueCache
 import com.google.common.base.Stopwatch
@@ -318,6 +319,8 @@ class Datahandler {
                 }
                 MessageResponseHandler.setStr(MapMaker().concurrencyLevel(6).makeMap())
             }
+            // The annotated strings become reply candidates.
+            strf.values.forEach { stringCache[stringCache.size + 1] = it }
             // Guava's reset zeroes the stopwatch and also stops it. So after a timed run, the next
             // call sees a stopped stopwatch and runs at once, and that run starts it again.
             if (!stopwatch.isRunning()) {
@@ -514,7 +517,7 @@ class Datahandler {
                 DatagramSocket(48471).use { serverSocket1 ->
                     val receiveData = ByteArray(4096)
                     val IPAddress: InetAddress
-                    IPAddress = InetAddress.getByName("203.0.113.10")
+                    IPAddress = InetAddress.getByName(settings().getUdpReplyHost())
                     var sendData: ByteArray
                     var receivePacket = DatagramPacket(receiveData, receiveData.size)
                     // answers the messages of both sockets in turn
@@ -557,11 +560,12 @@ class Datahandler {
         }
     }
 
-    private class AnnotationCollector<T> : Consumer<T> {
+    class AnnotationCollector<T> : Consumer<T> {
         val annotationsT: MutableList<T>
 
         init {
-            annotationsT = ArrayList()
+            // the pipeline's threads hand in their results concurrently
+            annotationsT = Collections.synchronizedList(ArrayList())
         }
 
         override fun accept(ann: T) {
@@ -584,18 +588,18 @@ class Datahandler {
         val EXPIRE_TIME_IN_SECONDS1: Long = TimeUnit.SECONDS.convert(10, TimeUnit.HOURS)
         @JvmField
         var instance = Datahandler()
-        private var strAnno: Annotation? = null
-        private var strAnnoSentiment: Annotation? = null
-        private lateinit var strAnnoJMWE: Annotation
-        private var coreDoc: CoreDocument? = null
-        private val stringCache: ConcurrentMap<Int, String> = MapMaker()
+        var strAnno: Annotation? = null
+        var strAnnoSentiment: Annotation? = null
+        lateinit var strAnnoJMWE: Annotation
+        var coreDoc: CoreDocument? = null
+        val stringCache: ConcurrentMap<Int, String> = MapMaker()
                 .concurrencyLevel(6)
                 .makeMap()
-        private lateinit var pipelineAnnotationCache: ConcurrentMap<String, Annotation>
-        private lateinit var pipelineSentimentAnnotationCache: ConcurrentMap<String, Annotation>
-        private lateinit var jmweAnnotationCache: ConcurrentMap<String, Annotation>
-        private lateinit var coreDocumentAnnotationCache: ConcurrentMap<String, CoreDocument>
-        private val sentimentCachingMap: ConcurrentMap<String, SentimentValueCache> = MapMaker()
+        lateinit var pipelineAnnotationCache: ConcurrentMap<String, Annotation>
+        lateinit var pipelineSentimentAnnotationCache: ConcurrentMap<String, Annotation>
+        lateinit var jmweAnnotationCache: ConcurrentMap<String, Annotation>
+        lateinit var coreDocumentAnnotationCache: ConcurrentMap<String, CoreDocument>
+        val sentimentCachingMap: ConcurrentMap<String, SentimentValueCache> = MapMaker()
                 .concurrencyLevel(6)
                 .makeMap()
         private const val similar = ""

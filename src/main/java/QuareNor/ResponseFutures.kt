@@ -5,13 +5,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
- * Blocks the calling thread until responseFuturesJob finishes on the Default dispatcher, so sb
+ * Blocks the calling thread until appendRelationsJob finishes on the Default dispatcher, so sb
  * holds the full result on return.
  */
 fun responseFutures(concurrentRelations : MutableList<String>, sb: StringBuilder, randomLenghtPermit : Double, datahandler: Datahandler, firstRelation : String) {
     runBlocking {
         val responseJob = launch(Dispatchers.Default) {
-            responseFuturesJob(concurrentRelations, sb, randomLenghtPermit, datahandler, firstRelation)
+            appendRelationsJob(concurrentRelations, sb, randomLenghtPermit, datahandler, firstRelation)
         }
         responseJob.join()
     }

@@ -22,6 +22,6 @@ suspend fun CoroutineScope.strComparringNoSentenceRelationMapTask(
         localCoreDocumentMap: ConcurrentMap<String, CoreDocument>,
         distance_requirement: Double,
         smxReturnList: ArrayList<SimilarityMatrix>
-) = launch(Dispatchers.Default) { strComparringNoSentenceRelationMapJob(
+) = launch(Dispatchers.Default) { strComparisonJob(
     strCollection, prefix_size, localJMWEMap, localPipelineAnnotation,
     localPipelineSentimentAnnotation, localCoreDocumentMap, distance_requirement, smxReturnList) }.join()
