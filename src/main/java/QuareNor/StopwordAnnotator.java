@@ -5,7 +5,6 @@ import edu.stanford.nlp.ling.CoreAnnotations;
 import edu.stanford.nlp.ling.CoreLabel;
 import edu.stanford.nlp.pipeline.Annotation;
 import edu.stanford.nlp.pipeline.Annotator;
-import edu.stanford.nlp.util.ArraySet;
 import edu.stanford.nlp.util.Pair;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,8 +42,8 @@ public class StopwordAnnotator implements Annotator, CoreAnnotation<Pair<Boolean
 
     @Override
     public Set<Class<? extends CoreAnnotation>> requires() {
-        return Collections.unmodifiableSet(new ArraySet<>(Arrays.asList(CoreAnnotations.TokensAnnotation.class,
-                CoreAnnotations.SentencesAnnotation.class, CoreAnnotations.LemmaAnnotation.class)));
+        return new HashSet<>(Arrays.asList(CoreAnnotations.TokensAnnotation.class,
+                CoreAnnotations.SentencesAnnotation.class, CoreAnnotations.LemmaAnnotation.class));
     }
 
     @Override
