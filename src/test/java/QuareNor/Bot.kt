@@ -2,7 +2,11 @@ package QuareNor
 
 import DataLayer.DataMapper
 import DataLayer.settings
+import QuareNor.StanfordParser.SentimentAnalyzerTest
+import QuareNor.StanfordParser.SentimentValueCache
 import com.google.common.collect.MapMaker
+import edu.stanford.nlp.pipeline.Annotation
+import edu.stanford.nlp.pipeline.CoreDocument
 import java.sql.DriverManager
 import java.util.concurrent.ConcurrentMap
 
@@ -42,8 +46,8 @@ object Bot {
         return map
     }
 
-    class Annotated(val str: String, val jmwe: edu.stanford.nlp.pipeline.Annotation, val pipeline: edu.stanford.nlp.pipeline.Annotation?,
-                    val sentiment: edu.stanford.nlp.pipeline.Annotation?, val coreDoc: edu.stanford.nlp.pipeline.CoreDocument?)
+    class Annotated(val str: String, val jmwe: Annotation, val pipeline: Annotation?,
+                    val sentiment: Annotation?, val coreDoc: CoreDocument?)
 
     /** annotates a string as Datahandler annotates a message */
     fun annotate(str: String): Annotated {
@@ -52,8 +56,8 @@ object Bot {
         return Annotated(str, Datahandler.strAnnoJMWE, Datahandler.strAnno, Datahandler.strAnnoSentiment, Datahandler.coreDoc)
     }
 
-    fun score(a: Annotated, b: Annotated, cache1: QuareNor.StanfordParser.SentimentValueCache? = null,
-              cache2: QuareNor.StanfordParser.SentimentValueCache? = null): SimilarityMatrix =
-        QuareNor.StanfordParser.SentimentAnalyzerTest(a.str, b.str, SimilarityMatrix(a.str, b.str), a.jmwe, b.jmwe,
+    fun score(a: Annotated, b: Annotated, cache1: SentimentValueCache? = null,
+              cache2: SentimentValueCache? = null): SimilarityMatrix =
+        SentimentAnalyzerTest(a.str, b.str, SimilarityMatrix(a.str, b.str), a.jmwe, b.jmwe,
             a.pipeline, b.pipeline, a.sentiment, b.sentiment, a.coreDoc, b.coreDoc, cache1, cache2).call()
 }
