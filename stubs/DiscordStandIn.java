@@ -12,6 +12,7 @@
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.HttpResponseStatus;
@@ -94,9 +95,9 @@ public class DiscordStandIn {
                 .putNull("edited_timestamp").put("tts", false).put("mention_everyone", false)
                 .put("pinned", false).put("type", 0);
         message.set("author", author);
-        message.putArray("mentions");
+        ArrayNode mentions = message.putArray("mentions");
         if (mentionsBot) {
-            ((com.fasterxml.jackson.databind.node.ArrayNode) message.get("mentions")).add(user(botId, "bot"));
+            mentions.add(user(botId, "bot"));
         }
         message.putArray("mention_roles");
         message.putArray("attachments");
