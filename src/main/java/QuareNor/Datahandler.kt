@@ -22,6 +22,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.nio.charset.Charset
 import java.sql.SQLException
 import java.util.Collections
@@ -60,26 +61,30 @@ class Datahandler {
 
             } catch (ex: ClassCastException) {
                 Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
+            } finally {
+                // counted down even when loading fails, so the await below doesn't block forever
+                mjo.countDown()
             }
-
-            mjo.countDown()
         }).start()
         Thread(Runnable
         {
-            propsSentiment.setProperty("parse.model", "edu/stanford/nlp/models/lexparser/englishRNN.ser.gz")
-            propsSentiment.setProperty("sentiment.model", "edu/stanford/nlp/models/sentiment/sentiment.ser.gz")
-            propsSentiment.setProperty("parse.maxlen", "90")
-            propsSentiment.setProperty("threads", "5")
-            propsSentiment.setProperty("pos.maxlen", "90")
-            propsSentiment.setProperty("tokenize.maxlen", "90")
-            propsSentiment.setProperty("ssplit.maxlen", "90")
-            propsSentiment.setProperty("annotators", "tokenize,ssplit,pos,parse,sentiment,lemma,stopword")
-            propsSentiment.setProperty("customAnnotatorClass.stopword", "QuareNor.StopwordAnnotator")
-            propsSentiment.setProperty("stopword-list", customStopWordList)
-            propsSentiment.setProperty("tokenize.options", "untokenizable=firstKeep")
-            pipelineSentiment = StanfordCoreNLP(propsSentiment)
-            tagger = MaxentTagger(taggerPath)
-            mjo.countDown()
+            try {
+                propsSentiment.setProperty("parse.model", "edu/stanford/nlp/models/lexparser/englishRNN.ser.gz")
+                propsSentiment.setProperty("sentiment.model", "edu/stanford/nlp/models/sentiment/sentiment.ser.gz")
+                propsSentiment.setProperty("parse.maxlen", "90")
+                propsSentiment.setProperty("threads", "5")
+                propsSentiment.setProperty("pos.maxlen", "90")
+                propsSentiment.setProperty("tokenize.maxlen", "90")
+                propsSentiment.setProperty("ssplit.maxlen", "90")
+                propsSentiment.setProperty("annotators", "tokenize,ssplit,pos,parse,sentiment,lemma,stopword")
+                propsSentiment.setProperty("customAnnotatorClass.stopword", "QuareNor.StopwordAnnotator")
+                propsSentiment.setProperty("stopword-list", customStopWordList)
+                propsSentiment.setProperty("tokenize.options", "untokenizable=firstKeep")
+                pipelineSentiment = StanfordCoreNLP(propsSentiment)
+                tagger = MaxentTagger(taggerPath)
+            } finally {
+                mjo.countDown()
+            }
         }).start()
         lp = LexicalizedParser.loadModel(lexParserEnglishRNN, *options)
         tlp = lp.getOp().langpack()
@@ -319,14 +324,15 @@ class Datahandler {
                 }
                 MessageResponseHandler.setStr(MapMaker().concurrencyLevel(6).makeMap())
             }
-            // The annotated strings become reply candidates.
-            strf.values.forEach { stringCache[stringCache.size + 1] = it }
-            // Guava's reset zeroes the stopwatch and also stops it. So after a timed run, the next
-            // call sees a stopped stopwatch and runs at once, and that run starts it again.
+            // The annotated strings become reply candidates, under keys above every stored row id,
+            // which need not run from 1 without gaps.
+            strf.values.forEach { stringCache[(stringCache.keys.maxOrNull() ?: 0) + 1] = it }
+            // Guava's reset zeroes the stopwatch and also stops it, so it is started again and the
+            // next run waits for the full interval.
             if (!stopwatch.isRunning()) {
                 stopwatch.start()
             } else {
-                stopwatch.reset()
+                stopwatch.reset().start()
             }
         }
     }
@@ -335,10 +341,10 @@ class Datahandler {
         var str = str
         str = str.trim { it <= ' ' }
         if (str.startsWith("<@")) {
-            // The text up to and including the first "> " is dropped. If "> " is absent, indexOf
-            // gives -1, so i is 1 and only the first character is removed.
-            val i = str.indexOf("> ") + 2
-            str = str.substring(i)
+            // The mention up to and including the first ">" is dropped, with the spaces after it.
+            // Without a ">", indexOf gives -1, so i is 0 and the text stays whole.
+            val i = str.indexOf(">") + 1
+            str = str.substring(i).trim { it <= ' ' }
         }
         return str
     }
@@ -520,32 +526,51 @@ class Datahandler {
                     IPAddress = InetAddress.getByName(settings().getUdpReplyHost())
                     var sendData: ByteArray
                     var receivePacket = DatagramPacket(receiveData, receiveData.size)
+                    var sentence: String
+                    var sendPacket: DatagramPacket
+                    // Each receive waits at most 100 ms, so a silent socket doesn't hold up the other.
+                    serverSocket.soTimeout = 100
+                    serverSocket1.soTimeout = 100
                     // answers the messages of both sockets in turn
                     while (true) {
-                        // The loop strictly alternates between the two sockets. It blocks on the
-                        // first until a packet arrives, replies, then blocks on the second. A
-                        // silent socket therefore stalls answers on the other.
-                        serverSocket.receive(receivePacket)
-                        // Only the received length is decoded, using the platform default charset,
-                        // while the replies are encoded as UTF-8. Packets longer than 4096 bytes
-                        // are truncated.
-                        var sentence = String(receivePacket.getData(), 0, receivePacket.getLength())
-                        sentence = sentence.replace("clientmessage:", "")
-                        val getResponseMsg: String = getResponseMsg(sentence)
-                        sendData = getResponseMsg.toByteArray(Charset.forName("UTF-8"))
-                        var sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48479)
-                        serverSocket.send(sendPacket)
-                        // A new packet object restores the full buffer length before the next
-                        // receive, because receive shrinks the packet length to the size of the
-                        // last message.
+                        // The loop alternates between the two sockets. A message whose reply fails
+                        // is logged and skipped, and the loop goes on.
+                        try {
+                            serverSocket.receive(receivePacket)
+                            // Only the received length is decoded, as UTF-8 like the replies. Packets
+                            // longer than 4096 bytes are truncated.
+                            sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
+                            sentence = sentence.replace("clientmessage:", "")
+                            val getResponseMsg: String = getResponseMsg(sentence)
+                            sendData = getResponseMsg.toByteArray(Charset.forName("UTF-8"))
+                            sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48479)
+                            serverSocket.send(sendPacket)
+                        } catch (ex: SocketTimeoutException) {
+                            // nothing arrived, so the other socket gets its turn
+                        } catch (ex: CustomError) {
+                            Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
+                        } catch (ex: RuntimeException) {
+                            Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
+                        }
+                        // A new packet object restores the full buffer length before each receive,
+                        // because receive shrinks the packet length to the size of the last message.
                         receivePacket = DatagramPacket(receiveData, receiveData.size)
-                        serverSocket1.receive(receivePacket)
-                        sentence = String(receivePacket.getData(), 0, receivePacket.getLength())
-                        sentence = sentence.replace("clientmessage:", "")
-                        val getResponseMsg1: String = getResponseMsg(sentence)
-                        sendData = getResponseMsg1.toByteArray(Charset.forName("UTF-8"))
-                        sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48476)
-                        serverSocket1.send(sendPacket)
+                        try {
+                            serverSocket1.receive(receivePacket)
+                            sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
+                            sentence = sentence.replace("clientmessage:", "")
+                            val getResponseMsg1: String = getResponseMsg(sentence)
+                            sendData = getResponseMsg1.toByteArray(Charset.forName("UTF-8"))
+                            sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48476)
+                            serverSocket1.send(sendPacket)
+                        } catch (ex: SocketTimeoutException) {
+                            // nothing arrived, so the other socket gets its turn
+                        } catch (ex: CustomError) {
+                            Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
+                        } catch (ex: RuntimeException) {
+                            Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
+                        }
+                        receivePacket = DatagramPacket(receiveData, receiveData.size)
                     }
                 }
             }

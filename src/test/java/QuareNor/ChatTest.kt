@@ -37,6 +37,9 @@ class ChatTest {
                 "We love playing football with our friends on sunday",
                 "They love playing football with their friends every sunday")
         try {
+            // the stored rows have the ids 1, 2 and 4, as after a deleted row
+            Datahandler.stringCache.clear()
+            listOf(1, 2, 4).zip(before.values).forEach { (id, s) -> Datahandler.stringCache[id] = s }
             val buffer = MessageResponseHandler.getStr()
             (related + listOf("!cmd football", "abc")).forEachIndexed { i, s -> buffer[i] = s }
             Datahandler.instance.checkIfUpdateStrings()
@@ -47,7 +50,7 @@ class ChatTest {
             assertTrue(MessageResponseHandler.getStr().isEmpty())
             val stored = DataMapper.getAllStrings().values
             assertTrue(stored.containsAll(related), stored.toString())
-            assertTrue(Datahandler.stringCache.values.containsAll(related))
+            assertTrue(Datahandler.stringCache.values.containsAll(related + before.values))
             for (learned in listOf(stored, Datahandler.stringCache.values)) {
                 assertFalse(learned.contains("!cmd football") || learned.contains("abc"))
             }

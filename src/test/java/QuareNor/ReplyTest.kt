@@ -38,7 +38,8 @@ class ReplyTest {
             DatagramSocket(48476, localhost).use { reply2 ->
                 Thread { Datahandler.instance.update_autismo_socket_msg() }.apply { isDaemon = true }.start()
                 Thread.sleep(2000)
-                for ((port, reply) in listOf(48480 to reply1, 48471 to reply2)) {
+                // the second socket comes first: it answers while the first stays silent
+                for ((port, reply) in listOf(48471 to reply2, 48480 to reply1)) {
                     val message = "clientmessage:do you like playing football".toByteArray()
                     DatagramSocket().use { it.send(DatagramPacket(message, message.size, localhost, port)) }
                     reply.soTimeout = 120000
