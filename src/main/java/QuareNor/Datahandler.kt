@@ -526,8 +526,6 @@ class Datahandler {
                     IPAddress = InetAddress.getByName(settings().getUdpReplyHost())
                     var sendData: ByteArray
                     var receivePacket = DatagramPacket(receiveData, receiveData.size)
-                    var sentence: String
-                    var sendPacket: DatagramPacket
                     // Each receive waits at most 100 ms, so a silent socket doesn't hold up the other.
                     serverSocket.soTimeout = 100
                     serverSocket1.soTimeout = 100
@@ -539,11 +537,11 @@ class Datahandler {
                             serverSocket.receive(receivePacket)
                             // Only the received length is decoded, as UTF-8 like the replies. Packets
                             // longer than 4096 bytes are truncated.
-                            sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
+                            var sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
                             sentence = sentence.replace("clientmessage:", "")
                             val getResponseMsg: String = getResponseMsg(sentence)
                             sendData = getResponseMsg.toByteArray(Charset.forName("UTF-8"))
-                            sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48479)
+                            val sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48479)
                             serverSocket.send(sendPacket)
                         } catch (ex: SocketTimeoutException) {
                             // nothing arrived, so the other socket gets its turn
@@ -557,11 +555,11 @@ class Datahandler {
                         receivePacket = DatagramPacket(receiveData, receiveData.size)
                         try {
                             serverSocket1.receive(receivePacket)
-                            sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
+                            var sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
                             sentence = sentence.replace("clientmessage:", "")
                             val getResponseMsg1: String = getResponseMsg(sentence)
                             sendData = getResponseMsg1.toByteArray(Charset.forName("UTF-8"))
-                            sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48476)
+                            val sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48476)
                             serverSocket1.send(sendPacket)
                         } catch (ex: SocketTimeoutException) {
                             // nothing arrived, so the other socket gets its turn
