@@ -53,7 +53,7 @@ class Datahandler {
     fun shiftReduceParserInitiate() {
         // The latch counts the two loader threads only; the calling thread loads the lexicalized
         // parser at the same time, so all three models load in parallel.
-        val mjo = CountDownLatch(2)
+        val modelLoaders = CountDownLatch(2)
         Thread(Runnable
         {
             try {
@@ -63,7 +63,7 @@ class Datahandler {
                 Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
             } finally {
                 // counted down even when loading fails, so the await below doesn't block forever
-                mjo.countDown()
+                modelLoaders.countDown()
             }
         }).start()
         Thread(Runnable
@@ -83,7 +83,7 @@ class Datahandler {
                 pipelineSentiment = StanfordCoreNLP(propsSentiment)
                 tagger = MaxentTagger(taggerPath)
             } finally {
-                mjo.countDown()
+                modelLoaders.countDown()
             }
         }).start()
         lp = LexicalizedParser.loadModel(lexParserEnglishRNN, *options)
@@ -93,7 +93,7 @@ class Datahandler {
             // Waiting here means classifier, pipelineSentiment and tagger are set before this
             // returns. An interrupt is swallowed, so in that case this can return while the
             // loaders are still running.
-            mjo.await()
+            modelLoaders.await()
         } catch (e: InterruptedException) {
         }
         println("finished shiftReduceParserInitiate\n")
@@ -596,7 +596,7 @@ class Datahandler {
         }
 
         companion object {
-            var i = 0
+            var annotateCount = 0
         }
     }
 

@@ -14,9 +14,9 @@ suspend fun fillStringAnnotations (pipelineAnnotations: ConcurrentMap<String,Ann
         val strAnno = Annotation(str)
         strAnno.compact()
         pipelineAnnotations[str] = strAnno
-        val strAnno2 = Annotation(str)
-        strAnno2.compact()
-        pipelineSentimentAnnotations[str] = strAnno2
+        val strAnnoSentiment = Annotation(str)
+        strAnnoSentiment.compact()
+        pipelineSentimentAnnotations[str] = strAnnoSentiment
     }
     // The only suspension point, reached after the whole loop; cancellation is checked here, not
     // between strings.

@@ -15,7 +15,7 @@ suspend fun multipleSuggestionAnnotateJob(str: Collection<String>, localNLP: Sta
     for (s in str) {
         localNLP.annotate(Annotation(s), annCollector)
         // Static counter shared by every caller, bumped once per string handed to annotate.
-        Datahandler.AnnotationCollector.i++
+        Datahandler.AnnotationCollector.annotateCount++
     }
     // Single yield after the whole loop, so the coroutine is not suspended between strings.
     yield()

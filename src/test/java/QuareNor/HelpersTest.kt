@@ -22,10 +22,10 @@ class HelpersTest {
         val before = HashMap(Datahandler.stringCache)
         try {
             val sentiment = annotations("helper sentiment")
-            annotationCacheUpdate3(sentiment)
+            annotationCacheUpdateSentiment(sentiment)
             assertSame(sentiment["helper sentiment"], Datahandler.pipelineSentimentAnnotationCache["helper sentiment"])
             val document = CoreDocument("helper document")
-            annotationCacheUpdate4(MapMaker().makeMap<String, CoreDocument>().apply { this["helper document"] = document })
+            annotationCacheUpdateCoreDocument(MapMaker().makeMap<String, CoreDocument>().apply { this["helper document"] = document })
             assertSame(document, Datahandler.coreDocumentAnnotationCache["helper document"])
             val pipeline = annotations("helper pipeline")
             instantiatePipelineCache(pipeline)
@@ -88,7 +88,7 @@ class HelpersTest {
         Bot.annotate("do you like playing football")
         val best = Ref.DoubleRef().apply { element = -155000.0 }
         val relations = ArrayList<String>()
-        getResponseFutures1(listOf(Bot.stocks, Bot.cats, Bot.football), "do you like playing football", best, relations)
+        getResponseFuturesRelations(listOf(Bot.stocks, Bot.cats, Bot.football), "do you like playing football", best, relations)
         assertEquals(listOf(Bot.stocks, Bot.cats, Bot.football), relations)
         assertTrue(best.element > 0)
         val reply = StringBuilder()

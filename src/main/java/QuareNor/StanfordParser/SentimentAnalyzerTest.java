@@ -54,14 +54,14 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
     private final Annotation pipelineAnnotation2;
     private final Annotation pipelineAnnotation1Sentiment;
     private final Annotation pipelineAnnotation2Sentiment;
-    private final CoreDocument pipelineCoreDcoument1;
-    private final CoreDocument pipelineCoreDcoument2;
+    private final CoreDocument pipelineCoreDocument1;
+    private final CoreDocument pipelineCoreDocument2;
     private final SentimentValueCache cacheSentiment1;
     private final SentimentValueCache cacheSentiment2;
 
     public SentimentAnalyzerTest(String str, String str1, SimilarityMatrix smxParam, Annotation str1Annotation, Annotation str2Annotation,
             Annotation strPipeline1, Annotation strPipeline2, Annotation strPipeSentiment1, Annotation strPipeSentiment2,
-            CoreDocument pipelineCoreDcoument1, CoreDocument pipelineCoreDcoument2,
+            CoreDocument pipelineCoreDocument1, CoreDocument pipelineCoreDocument2,
             SentimentValueCache cacheValue1, SentimentValueCache cacheValue2) {
         this.smxParam = smxParam;
         this.jmweStrAnnotation1 = str1Annotation;
@@ -70,8 +70,8 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
         this.pipelineAnnotation2 = strPipeline2;
         this.pipelineAnnotation1Sentiment = strPipeSentiment1;
         this.pipelineAnnotation2Sentiment = strPipeSentiment2;
-        this.pipelineCoreDcoument1 = pipelineCoreDcoument1;
-        this.pipelineCoreDcoument2 = pipelineCoreDcoument2;
+        this.pipelineCoreDocument1 = pipelineCoreDocument1;
+        this.pipelineCoreDocument2 = pipelineCoreDocument2;
         this.cacheSentiment1 = cacheValue1;
         this.cacheSentiment2 = cacheValue2;
     }
@@ -79,9 +79,9 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
     @Override
     public SimilarityMatrix call() {
         SentimentValueCache cacheValue1 = cacheSentiment1 != null ? cacheSentiment1
-                : valueCache(jmweStrAnnotation1, pipelineAnnotation1, pipelineAnnotation1Sentiment, pipelineCoreDcoument1);
+                : valueCache(jmweStrAnnotation1, pipelineAnnotation1, pipelineAnnotation1Sentiment, pipelineCoreDocument1);
         SentimentValueCache cacheValue2 = cacheSentiment2 != null ? cacheSentiment2
-                : valueCache(jmweStrAnnotation2, pipelineAnnotation2, pipelineAnnotation2Sentiment, pipelineCoreDcoument2);
+                : valueCache(jmweStrAnnotation2, pipelineAnnotation2, pipelineAnnotation2Sentiment, pipelineCoreDocument2);
         smxParam.setCacheValue1(cacheValue1);
         smxParam.setCacheValue2(cacheValue2);
         smxParam.setDistance(distance(cacheValue1, cacheValue2));

@@ -13,7 +13,7 @@ import kotlinx.coroutines.yield
  * Copies every entry into Datahandler.pipelineSentimentAnnotationCache, overwriting values for
  * keys already present; an empty map changes nothing.
  */
-fun annotationCacheUpdate3(AnnotationspipelineSentiment: ConcurrentMap<String, Annotation>) {
+fun annotationCacheUpdateSentiment(AnnotationspipelineSentiment: ConcurrentMap<String, Annotation>) {
     return runBlocking {
         val job1 = launch(Dispatchers.Default) {
             for ((key, value) in AnnotationspipelineSentiment) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.yield
  * Keeps the running best score in preRelationUserCounters and appends to concurrentRelations each
  * string that raises it, so the list is in rising score order.
  */
-fun getResponseFutures1(values_copy: List<String>, strF: String, preRelationUserCounters: Ref.DoubleRef, concurrentRelations: MutableList<String>) {
+fun getResponseFuturesRelations(values_copy: List<String>, strF: String, preRelationUserCounters: Ref.DoubleRef, concurrentRelations: MutableList<String>) {
     return runBlocking {
         val job1 = launch(Dispatchers.Default) {
             for (str1 in values_copy) {

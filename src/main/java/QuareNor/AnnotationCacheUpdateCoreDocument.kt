@@ -13,7 +13,7 @@ import kotlinx.coroutines.yield
  * Copies every entry into Datahandler.coreDocumentAnnotationCache, replacing existing values with
  * the same key; an empty map is a no-op.
  */
-fun annotationCacheUpdate4(coreDocumentpipelineMap: ConcurrentMap<String, CoreDocument>) {
+fun annotationCacheUpdateCoreDocument(coreDocumentpipelineMap: ConcurrentMap<String, CoreDocument>) {
     return runBlocking {
         val job1 = launch(Dispatchers.Default) {
             for ((key, value) in coreDocumentpipelineMap) {
