@@ -69,8 +69,8 @@ class Datahandler {
         Thread(Runnable
         {
             try {
-                propsSentiment.setProperty("parse.model", "edu/stanford/nlp/models/lexparser/englishRNN.ser.gz")
-                propsSentiment.setProperty("sentiment.model", "edu/stanford/nlp/models/sentiment/sentiment.ser.gz")
+                propsSentiment.setProperty("parse.model", lexParserEnglishRNN)
+                propsSentiment.setProperty("sentiment.model", sentimentModel)
                 propsSentiment.setProperty("parse.maxlen", "90")
                 propsSentiment.setProperty("threads", "5")
                 propsSentiment.setProperty("pos.maxlen", "90")
