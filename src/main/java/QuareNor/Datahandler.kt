@@ -37,7 +37,6 @@ import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 
 class Datahandler {
-    private val lHMSMX = LinkedHashMap<Any?, Any?>()
     private val stopwatch: Stopwatch = Stopwatch.createUnstarted()
 
     init {
@@ -171,14 +170,12 @@ class Datahandler {
     private fun futuresReturnOverallEvaluation(results: List<SimilarityMatrix?>): ConcurrentMap<Int, String> {
         var strmapreturn: ConcurrentMap<Int, String> = MapMaker().concurrencyLevel(6).makeMap()
         if (!results.isEmpty()) {
-            var iterator = 0
             for (SMX in results) {
                 val scoreRelationNewMsgToRecentMsg = SMX!!.distance
                 // Only strictly positive distances are collected; a null entry in results throws.
                 if (scoreRelationNewMsgToRecentMsg > 0.0) {
                     strmapreturn = addSMXToMapReturn(strmapreturn, SMX)
                 }
-                iterator++
             }
         }
         return strmapreturn
@@ -625,7 +622,6 @@ class Datahandler {
         val sentimentCachingMap: ConcurrentMap<String, SentimentValueCache> = MapMaker()
                 .concurrencyLevel(6)
                 .makeMap()
-        private const val similar = ""
         private const val shiftReduceParserPath = "edu/stanford/nlp/models/srparser/englishSR.ser.gz"
         private const val sentimentModel = "edu/stanford/nlp/models/sentiment/sentiment.ser.gz"
         private const val lexParserEnglishRNN = "edu/stanford/nlp/models/lexparser/englishRNN.ser.gz"
