@@ -15,15 +15,14 @@ private fun fillAnnotationCache(
     // runBlocking holds the caller's thread until the copy finishes, so the cache is filled on
     // return.
     runBlocking {
-        val job1 = launch(Dispatchers.Default) {
+        launch(Dispatchers.Default) {
             // Entries already in the cache under the same key are overwritten.
             coreDocumentpipelineMap.forEach { (key, value) -> Datahandler.coreDocumentAnnotationCache.put(
                 key,
                 value
             ) }
             yield()
-        }
-        job1.join()
+        }.join()
 
     }
 }

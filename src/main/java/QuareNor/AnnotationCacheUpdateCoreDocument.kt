@@ -15,13 +15,12 @@ import kotlinx.coroutines.yield
  */
 fun annotationCacheUpdateCoreDocument(coreDocumentpipelineMap: ConcurrentMap<String, CoreDocument>) {
     return runBlocking {
-        val job1 = launch(Dispatchers.Default) {
+        // Waiting here makes the update complete before this function returns.
+        launch(Dispatchers.Default) {
             for ((key, value) in coreDocumentpipelineMap) {
                 Datahandler.coreDocumentAnnotationCache.put(key, value)
             }
             yield()
-        }
-        // Waiting here makes the update complete before this function returns.
-        job1.join()
+        }.join()
     }
 }

@@ -15,13 +15,12 @@ import kotlinx.coroutines.yield
  */
 fun annotationCacheUpdateSentiment(AnnotationspipelineSentiment: ConcurrentMap<String, Annotation>) {
     return runBlocking {
-        val job1 = launch(Dispatchers.Default) {
+        // The caller stays blocked until the copy finishes, so the cache is filled on return.
+        launch(Dispatchers.Default) {
             for ((key, value) in AnnotationspipelineSentiment) {
                 Datahandler.pipelineSentimentAnnotationCache.put(key, value)
             }
             yield()
-        }
-        // The caller stays blocked until the copy finishes, so the cache is filled on return.
-        job1.join()
+        }.join()
     }
 }

@@ -20,20 +20,20 @@ import kotlinx.coroutines.yield
  */
 fun getResponseFuturesRelations(values_copy: List<String>, strF: String, preRelationUserCounters: Ref.DoubleRef, concurrentRelations: MutableList<String>) {
     return runBlocking {
-        val job1 = launch(Dispatchers.Default) {
+        launch(Dispatchers.Default) {
             for (str1 in values_copy) {
                 // A string is not compared against itself.
                 if (strF != str1) {
                     // A missing entry gives null, which the analyzer receives as-is.
                     val sentimentCacheStr1: SentimentValueCache? = Datahandler.sentimentCachingMap.getOrDefault(str1, null)
-                    val worker: Callable<*> = SentimentAnalyzerTest(strF, str1, SimilarityMatrix(strF, str1),
+                    val worker: Callable<SimilarityMatrix> = SentimentAnalyzerTest(strF, str1, SimilarityMatrix(strF, str1),
                                     Datahandler.strAnnoJMWE, Datahandler.jmweAnnotationCache.get(str1), Datahandler.strAnno, Datahandler.pipelineAnnotationCache.get(str1),
                                     Datahandler.strAnnoSentiment, Datahandler.pipelineSentimentAnnotationCache.get(str1), Datahandler.coreDoc, Datahandler.coreDocumentAnnotationCache.get(str1),
                                     null, sentimentCacheStr1)
                     try {
                         // The analyzer runs synchronously on this coroutine, one comparison at a
                         // time.
-                        val getSMX = worker.call() as SimilarityMatrix?
+                        val getSMX: SimilarityMatrix? = worker.call()
                         if (getSMX != null) {
                             val scoreRelationLastUserMsg = getSMX.distance
                             // Only a strictly higher distance counts, so equal later scores are
@@ -51,7 +51,6 @@ fun getResponseFuturesRelations(values_copy: List<String>, strF: String, preRela
                 }
             }
             yield()
-        }
-        job1.join()
+        }.join()
     }
 }

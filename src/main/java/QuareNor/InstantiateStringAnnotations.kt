@@ -12,7 +12,6 @@ import kotlinx.coroutines.launch
  */
 fun instantiateStringAnnotations (pipelineAnnotations: ConcurrentMap<String,Annotation>, pipelineSentimentAnnotations: ConcurrentMap<String,Annotation>){
     return runBlocking {
-        val cacheJob2 = launch(Dispatchers.Default) { fillStringAnnotations(pipelineAnnotations, pipelineSentimentAnnotations)}
-        cacheJob2.join()
+        launch(Dispatchers.Default) { fillStringAnnotations(pipelineAnnotations, pipelineSentimentAnnotations)}.join()
     }
 }

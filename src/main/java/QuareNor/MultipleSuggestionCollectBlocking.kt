@@ -5,7 +5,6 @@ import edu.stanford.nlp.pipeline.CoreDocument
 import java.util.concurrent.ConcurrentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -16,10 +15,9 @@ suspend fun CoroutineScope.multipleSuggestionCollectBlocking(
         annCollector: Datahandler.AnnotationCollector<Annotation>,
         annotationreturnMap: ConcurrentMap<String, CoreDocument>) {
     // Collection runs on Dispatchers.Default as a child of the receiver scope, so a failure
-    // propagates through that scope.
-    val job11: Job = launch(Dispatchers.Default) {
+    // propagates through that scope. Joining here means annotationreturnMap is fully filled once
+    // this function returns.
+    launch(Dispatchers.Default) {
         multipleSuggestionCollectJob(annCollector, annotationreturnMap)
-    }
-    // Joining here means annotationreturnMap is fully filled once this function returns.
-    job11.join()
+    }.join()
 }

@@ -4,7 +4,6 @@ import edu.stanford.nlp.pipeline.Annotation
 import edu.stanford.nlp.pipeline.StanfordCoreNLP
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -14,11 +13,9 @@ import kotlinx.coroutines.launch
  */
 suspend fun CoroutineScope.multipleSuggestionRunBlocking(str: Collection<String>, localNLP: StanfordCoreNLP, annCollector: Datahandler.AnnotationCollector<Annotation>) {
     // Annotation runs on Dispatchers.Default because it is CPU-bound, as a child of the receiver
-    // scope.
-    val job1: Job = launch(Dispatchers.Default) {
+    // scope. Waiting on the job means this function returns only after every string in str has
+    // been passed to annotate.
+    launch(Dispatchers.Default) {
         multipleSuggestionAnnotateJob(str, localNLP, annCollector)
-    }
-    // Waiting on the job means this function returns only after every string in str has been
-    // passed to annotate.
-    job1.join()
+    }.join()
 }

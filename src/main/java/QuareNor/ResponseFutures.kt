@@ -10,9 +10,8 @@ import kotlinx.coroutines.runBlocking
  */
 fun responseFutures(concurrentRelations : MutableList<String>, sb: StringBuilder, randomLenghtPermit : Double, datahandler: Datahandler, firstRelation : String) {
     runBlocking {
-        val responseJob = launch(Dispatchers.Default) {
+        launch(Dispatchers.Default) {
             appendRelationsJob(concurrentRelations, sb, randomLenghtPermit, datahandler, firstRelation)
-        }
-        responseJob.join()
+        }.join()
     }
 }
