@@ -52,15 +52,14 @@ public class DiscordHandler {
 		String usernameBot = gateway.getSelf().block().getUsername();
 		
 		// Runs on its own thread because the main thread stays blocked in onDisconnect below.
-		Thread t1 = new Thread(() -> Datahandler.instance.update_autismo_socket_msg());
-		t1.start();
+		new Thread(() -> Datahandler.instance.update_autismo_socket_msg()).start();
 		
 		//main logic (input handling)
 		gateway.on(MessageCreateEvent.class)
 		    .subscribe(event -> {
 		    	// Messages arriving while a previous one is still being processed are dropped, not
 		    	// queued.
-		    	if(DoStuff.isOccupied() == false) {
+		    	if(!DoStuff.isOccupied()) {
 		    		DoStuff.doStuff(event, usernameBot);
 		    	}
 		    });

@@ -108,10 +108,7 @@ class Datahandler {
 
     @get:Throws(SQLException::class, IOException::class, CustomError::class)
     private val cache: Map<Int, String>
-        private get() {
-            val s = DataMapper.getAllStrings()
-            return s
-        }
+        get() = DataMapper.getAllStrings()
 
     /**
      * creates the MYSQL tables and loads the stored strings into the string cache
@@ -294,16 +291,13 @@ class Datahandler {
             str = filterContent(str)
             str = removeNonSensicalStrings(str)
             str = annotationCacheUpdate(str)
-            println("""
-    annotationCacheUpdate str size POST: ${str.size}
-    
-    """.trimIndent())
+            println("annotationCacheUpdate str size POST: ${str.size}\n")
             val strf = str
             if (!stringCache.isEmpty()) {
                 // With a non-empty cache, the insert runs on a background thread and this method
                 // returns without waiting. The message buffer is replaced only after that insert
                 // finishes, so messages arriving meanwhile may be dropped by the replacement.
-                val update = Thread(Runnable
+                Thread(Runnable
                 {
                     try {
                         DataMapper.InsertMYSQLStrings(strf)
@@ -311,8 +305,7 @@ class Datahandler {
                         Logger.getLogger(Datahandler::class.java.name).log(Level.SEVERE, null, ex)
                     }
                     MessageResponseHandler.setStr(MapMaker().concurrencyLevel(6).makeMap())
-                })
-                update.start()
+                }).start()
             } else {
                 try {
                     DataMapper.InsertMYSQLStrings(strf)
@@ -401,8 +394,7 @@ class Datahandler {
                 if (SB.toString().length > randomLenghtPermit && !SB.toString().isEmpty()) {
                     break
                 }
-                val append = appendToString(firstRelation, secondaryRelation)
-                if (append) {
+                if (appendToString(firstRelation, secondaryRelation)) {
                     SB.append(secondaryRelation).append(" ")
                 }
             }
@@ -416,7 +408,7 @@ class Datahandler {
         }
         val scoreRelationStrF = getScoreRelationStrF(firstRelation, secondaryRelation)
         // Relations scoring 1900.0 or less against the best relation are left out of the reply.
-        return if (scoreRelationStrF > 1900.0) true else false
+        return scoreRelationStrF > 1900.0
     }
 
     /**
@@ -519,8 +511,7 @@ class Datahandler {
             DatagramSocket(48480).use { serverSocket ->
                 DatagramSocket(48471).use { serverSocket1 ->
                     val receiveData = ByteArray(4096)
-                    val IPAddress: InetAddress
-                    IPAddress = InetAddress.getByName(settings().getUdpReplyHost())
+                    val IPAddress = InetAddress.getByName(settings().getUdpReplyHost())
                     var sendData: ByteArray
                     var receivePacket = DatagramPacket(receiveData, receiveData.size)
                     // Each receive waits at most 100 ms, so a silent socket doesn't hold up the other.
@@ -536,8 +527,7 @@ class Datahandler {
                             // longer than 4096 bytes are truncated.
                             var sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
                             sentence = sentence.replace("clientmessage:", "")
-                            val getResponseMsg: String = getResponseMsg(sentence)
-                            sendData = getResponseMsg.toByteArray(Charset.forName("UTF-8"))
+                            sendData = getResponseMsg(sentence).toByteArray(Charset.forName("UTF-8"))
                             val sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48479)
                             serverSocket.send(sendPacket)
                         } catch (ex: SocketTimeoutException) {
@@ -554,8 +544,7 @@ class Datahandler {
                             serverSocket1.receive(receivePacket)
                             var sentence = String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8"))
                             sentence = sentence.replace("clientmessage:", "")
-                            val getResponseMsg1: String = getResponseMsg(sentence)
-                            sendData = getResponseMsg1.toByteArray(Charset.forName("UTF-8"))
+                            sendData = getResponseMsg(sentence).toByteArray(Charset.forName("UTF-8"))
                             val sendPacket = DatagramPacket(sendData, sendData.size, IPAddress, 48476)
                             serverSocket1.send(sendPacket)
                         } catch (ex: SocketTimeoutException) {
@@ -581,12 +570,8 @@ class Datahandler {
     }
 
     class AnnotationCollector<T> : Consumer<T> {
-        val annotationsT: MutableList<T>
-
-        init {
-            // the pipeline's threads hand in their results concurrently
-            annotationsT = Collections.synchronizedList(ArrayList())
-        }
+        // the pipeline's threads hand in their results concurrently
+        val annotationsT: MutableList<T> = Collections.synchronizedList(ArrayList())
 
         override fun accept(ann: T) {
             annotationsT.add(ann)
@@ -693,8 +678,7 @@ class Datahandler {
         private fun getMultiplePipelineAnnotation(str: Collection<String>): ConcurrentMap<String, Annotation> {
             val pipelineAnnotationMap: ConcurrentMap<String, Annotation> = MapMaker().concurrencyLevel(2).makeMap()
             for (s in str) {
-                val strAnno = Annotation(s)
-                pipelineAnnotationMap[s] = strAnno
+                pipelineAnnotationMap[s] = Annotation(s)
             }
             pipeline.annotate(pipelineAnnotationMap.values)
             return pipelineAnnotationMap
@@ -703,11 +687,9 @@ class Datahandler {
         private fun getMultiplePipelineSentimentAnnotation(str: Collection<String>): ConcurrentMap<String, Annotation> {
             val pipelineAnnotationMap: ConcurrentMap<String, Annotation> = MapMaker().concurrencyLevel(2).makeMap()
             for (s in str) {
-                val strAnno = Annotation(s)
-                pipelineAnnotationMap[s] = strAnno
+                pipelineAnnotationMap[s] = Annotation(s)
             }
-            val nlp = pipelineSentiment
-            nlp!!.annotate(pipelineAnnotationMap.values)
+            pipelineSentiment!!.annotate(pipelineAnnotationMap.values)
             return pipelineAnnotationMap
         }
 
@@ -820,8 +802,7 @@ class Datahandler {
                     // After cleanup, strings of 2 characters or fewer and strings starting with
                     // "!" are not kept.
                     if (s.length > 2 && !s.startsWith("!")) {
-                        val identifier = strlistreturn.size
-                        strlistreturn[identifier] = s
+                        strlistreturn[strlistreturn.size] = s
                     }
                 }
             })
